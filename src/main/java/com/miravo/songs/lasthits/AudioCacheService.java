@@ -305,7 +305,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void loadFile(String filename) {
         // A repeated request for the file already loading is dropped. loadingFile is cleared only
         // by the loader's terminal broadcasts, or when the receiver is registered or unregistered.
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+        if (filename != null && filename.length() > 0 && savingFile != null && savingFile.length() > 0) {
+            // A save is in flight; the saver receiver starts this load when it ends.
+            pendingLoad = filename;
+        } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
             Intent i = new Intent(this,com.miravo.songs.lasthits.AudioCacheLoader.class);
             i.putExtra("com.miravo.songs.lasthits.extra.FILENAME",filename);
             loadingFile = filename;
@@ -314,6 +317,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 pendingLoad = "";
             }
         }
+    }
+
+    public final void setStatusCallback(StatusListener callback) {
+        statusCallback = callback;
     }
 
     public final void setStatus(String key, CacheItem.Status status) {
@@ -377,14 +384,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(key)) {
             return true;
         }
-        // Enter the foreground before the availability check.
-        Notification nb = getNotificationBuilder().setContentText("").build();
-        // The counter goes up for every call that gets past the pending check, including calls
-        // that end in the already-cached branch or in a false return. It comes down only when a
-        // downloader or updater broadcast for a tracked key arrives, and it is clamped back to
-        // zero there.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, nb);
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isDownloaded(key)) {
                 String path = cacheMap.getPath(key);
@@ -401,6 +400,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectionCheck.isAvailable()) {
+                // The foreground is entered for each download that is started. The counter comes
+                // down only when a downloader or updater broadcast for a tracked key arrives, and
+                // it is clamped back to zero there.
+                Notification nb = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, nb);
                 cacheMap.setStatus(key,CacheItem.Status.QUEUED);
                 String path = cacheMap.getDirectory();
                 File dir = new File(path);
@@ -582,9 +587,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
-            loadFile(filename);
+            // Another file is switched to; the current one is read again.
+            if (filename != null && !filename.equals(currentFile)) {
+                switchToFile(filename, false);
+            } else {
+                loadFile(filename);
+            }
 
         } else if (action.equals("com.miravo.songs.lasthits.AudioCache.action.SET_ITEM")) {
+            String status = intent.getStringExtra("com.miravo.songs.lasthits.extra.STATUS");
+            if (status != null) {
+                setStatus(intent.getStringExtra("com.miravo.songs.lasthits.extra.FROM_URI"), CacheItem.Status.valueOf(status));
+            }
 
         } else if (action.equals("com.miravo.songs.lasthits.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.miravo.songs.lasthits.extra.FROM_URI");

@@ -1,0 +1,29 @@
+package com.miravo.songs.lasthits;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes the file at the path given to execute and reports the result on the main thread. */
+@SuppressWarnings("deprecation")
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onDeleted(boolean deleted);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleted(deleted);
+    }
+}

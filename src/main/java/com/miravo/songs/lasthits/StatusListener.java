@@ -1,0 +1,5 @@
+package com.miravo.songs.lasthits;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
