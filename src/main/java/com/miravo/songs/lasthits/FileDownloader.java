@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
                 send(reply(intent, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", "Unacceptable content type " + mime));
                 return;
             }
-            long total = Math.max(connection.getContentLengthLong(), 0);
+            long total = Math.max(connection.getContentLength(), 0);
             send(reply(intent, "DOWNLOADING"));
             long done = 0;
             writing = true;

@@ -6,42 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
-    static final String ACTION = "com.miravo.songs.lasthits.AudioCache.action.";
+public class AudioCacheServiceTest extends SystemPlayer {
     private static final String SONG = "http://127.0.0.1/song.mp3";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheApi api;
-    private List<Intent> broadcasts;
-
-    @Before
-    @SuppressWarnings("unchecked")
-    public void start() throws Exception {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        api = ((ServiceBinder<AudioCacheApi>) controller.get().onBind(new Intent())).getService();
-        broadcasts = SystemPlayer.recordBroadcasts();
-        app.startService(new Intent(app, AudioCacheService.class).setAction(ACTION + "START"));
-        SystemPlayer.settle(controller);
-    }
 
     @Test
     public void startCreatesTheNotificationChannel() {
@@ -57,13 +37,13 @@ public class AudioCacheServiceTest {
         api.setStatus(SONG, CacheItem.Status.QUEUED);
         api.setProgress(SONG, 40);
         api.markDownloaded(SONG, true);
-        SystemPlayer.settle(controller);
+        settle();
 
         assertEquals(List.of(CacheItem.Status.QUEUED), calls);
         assertEquals(1, broadcasts.size());
-        assertEquals(SystemPlayer.BROADCAST + "STATUS_CHANGE", broadcasts.get(0).getAction());
-        assertEquals("QUEUED", broadcasts.get(0).getStringExtra(SystemPlayer.EXTRA + "STATUS"));
-        assertEquals(SONG, broadcasts.get(0).getStringExtra(SystemPlayer.EXTRA + "FILE"));
+        assertEquals(BROADCAST + "STATUS_CHANGE", broadcasts.get(0).getAction());
+        assertEquals("QUEUED", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(SONG, broadcasts.get(0).getStringExtra(EXTRA + "FILE"));
         assertEquals(40, api.getItem(SONG).progress);
         assertTrue(api.isCached(SONG));
         assertTrue(api.isCachedFile(SONG));
@@ -74,12 +54,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void setItemIntentSetsTheStatus() throws Exception {
-        app.startService(new Intent(app, AudioCacheService.class).setAction(ACTION + "SET_ITEM")
-                .putExtra(SystemPlayer.EXTRA + "FROM_URI", SONG).putExtra(SystemPlayer.EXTRA + "STATUS", "ERROR"));
-        SystemPlayer.settle(controller);
+        app.startService(action("SET_ITEM").putExtra(EXTRA + "FROM_URI", SONG).putExtra(EXTRA + "STATUS", "ERROR"));
+        settle();
 
         assertEquals(CacheItem.Status.ERROR, api.getItem(SONG).status);
-        assertEquals("ERROR", broadcasts.get(0).getStringExtra(SystemPlayer.EXTRA + "STATUS"));
+        assertEquals("ERROR", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -24,15 +25,48 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Plays the system's part for the song cache under Robolectric: starts every service that was
- * started, lets its worker finish, and idles the main looper, until nothing more happens.
+ * started, lets its worker finish, and idles the main looper, until nothing more happens. The
+ * service tests extend it: each starts with a started and bound AudioCacheService.
  */
-final class SystemPlayer {
+abstract class SystemPlayer {
+    static final String ACTION = "com.miravo.songs.lasthits.AudioCache.action.";
     static final String BROADCAST = "com.miravo.songs.lasthits.AudioCache.broadcast.";
     static final String EXTRA = "com.miravo.songs.lasthits.extra.";
     private static int startId;
+    final Application app = RuntimeEnvironment.getApplication();
+    ServiceController<AudioCacheService> controller;
+    AudioCacheApi api;
+    List<Intent> broadcasts;
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void startTheService() throws Exception {
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        api = ((ServiceBinder<AudioCacheApi>) controller.get().onBind(new Intent())).getService();
+        broadcasts = recordBroadcasts();
+        app.startService(action("START"));
+        settle();
+    }
+
+    Intent action(String name) {
+        return new Intent(app, AudioCacheService.class).setAction(ACTION + name);
+    }
+
+    void settle() throws Exception {
+        settle(controller);
+    }
+
+    /** The actions of the service's broadcasts so far, but STATUS_CHANGE. */
+    List<String> actions() {
+        synchronized (broadcasts) {
+            return broadcasts.stream().map(i -> i.getAction().substring(BROADCAST.length()))
+                    .filter(a -> !a.equals("STATUS_CHANGE")).collect(Collectors.toList());
+        }
+    }
 
     /** Serves "bytes of PATH" as audio, as a page for .html, and 404 for a path with "missing". */
     static HttpServer serve() throws IOException {
