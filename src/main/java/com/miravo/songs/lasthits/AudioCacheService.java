@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     String currentFile = "";
@@ -135,8 +136,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times come from System.currentTimeMillis. lastChangeTime starts at zero and
-     * lastSaveTime is set only when a save completes, so any status change before the first save
-     * counts as unsaved.
+     * lastSaveTime is set only when a save completes, to the time that save started, so any status
+     * change before the first save, or during a save, counts as unsaved.
      */
     private boolean hasChangedSinceSave() {
         return (lastChangeTime > lastSaveTime);
@@ -157,6 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.putCacheMap(filename,cache);
             i.putExtra("com.miravo.songs.lasthits.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service on API 26 and later, so it must promote
             // itself with startForeground.
             android.support.v4.content.ContextCompat.startForegroundService(this,i);
@@ -755,10 +757,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the reply for the save in flight clears savingFile. Replies for older or
                 // different names are ignored, so they cannot unblock a newer save.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Recording the completion time makes hasChangedSinceSave false until the next
-                    // status change. Changes that arrive while a save is running still carry an
-                    // earlier time than this, so they are treated as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the start time of this save makes hasChangedSinceSave false until
+                    // the next status change. Changes that arrive while a save is running carry a
+                    // later time than this, so they are saved again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load requested during a save waits until the save ends, on success, cancel
@@ -1036,13 +1038,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         && (isCurrent || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String badContent = intent.getStringExtra("com.miravo.songs.lasthits.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent in the FILE extra, not ERROR_MESSAGE, so
-                    // listeners read that text where they would otherwise find a key.
+                    // A non-empty message is sent in ERROR_MESSAGE, with the key in FILE.
                     if (badContent != null && badContent.length() > 0) {
                         Intent i = new Intent();
                         i.setAction("com.miravo.songs.lasthits.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.miravo.songs.lasthits.extra.FILE", badContent);
+                        i.putExtra("com.miravo.songs.lasthits.extra.ERROR_MESSAGE", badContent);
+                        i.putExtra("com.miravo.songs.lasthits.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -46,6 +47,17 @@ public class CacheFilesTest extends SystemPlayer {
         app.startService(action("SAVE_CACHE", "save.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         settle();
         assertEquals(List.of("SAVED"), actions());
+
+        // A change made after the saver wrote the file, before its reply came, is saved next time.
+        controller.withIntent(action("SAVE_CACHE", "save.cache")).startCommand(0, 1);
+        Intent saving = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+        Thread.sleep(5);
+        api.setStatus(B, CacheItem.Status.QUEUED);
+        settle();
+        app.startService(action("SAVE_CACHE", "save.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        settle();
+        assertEquals(CacheItem.Status.QUEUED, readFile("save.cache").getItem(B).status);
     }
 
     @Test
