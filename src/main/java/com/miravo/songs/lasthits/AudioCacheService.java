@@ -1040,12 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String badContent = intent.getStringExtra("com.miravo.songs.lasthits.extra.ERROR_MESSAGE");
                     // A non-empty message is sent in ERROR_MESSAGE, with the key in FILE.
                     if (badContent != null && badContent.length() > 0) {
-                        Intent i = new Intent();
-                        i.setAction("com.miravo.songs.lasthits.AudioCache.broadcast.ERROR");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.miravo.songs.lasthits.extra.ERROR_MESSAGE", badContent);
-                        i.putExtra("com.miravo.songs.lasthits.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(i);
+                        broadcastErrorMessage(fromUri, badContent);
                     } else {
                         broadcastError();
                     }
