@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean isNotFound(Context context, String file) {
         if (file.length() > 0) {
-            SharedPreferences pref = context.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences pref = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
             if (pref != null) {
                 return pref.getBoolean("notfound_"+file,false);
             }
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences pref = context.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences pref = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
