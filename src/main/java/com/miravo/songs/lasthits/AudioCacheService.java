@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String,AudioCacheMap> cacheMaps;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -161,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service on API 26 and later, so it must promote
             // itself with startForeground.
-            android.support.v4.content.ContextCompat.startForegroundService(this,i);
+            ContextCompat.startForegroundService(this,i);
         }
     }
 
@@ -186,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (pendingDownloads == null) {
             // The pending set is created lazily and set back to null when it becomes empty, so
             // null and empty mean the same thing.
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(uri);
     }
@@ -311,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A save is in flight; the saver receiver starts this load when it ends.
             pendingLoad = filename;
         } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
-            Intent i = new Intent(this,com.miravo.songs.lasthits.AudioCacheLoader.class);
+            Intent i = new Intent(this,AudioCacheLoader.class);
             i.putExtra("com.miravo.songs.lasthits.extra.FILENAME",filename);
             loadingFile = filename;
             startService(i);
@@ -487,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Establish Notification Channels (API 26+)
@@ -978,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // ContextCompat starts it as a foreground service on API 26 and later,
                             // and as a plain service below that. The updater must then call
                             // startForeground itself.
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
+                            ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
                 }
