@@ -408,9 +408,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The foreground is entered for each download that is started. The counter comes
                 // down only when a downloader or updater broadcast for a tracked key arrives, and
                 // it is clamped back to zero there.
-                Notification nb = getNotificationBuilder().setContentText("").build();
+                Notification notification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
-                startForeground(R.id.audio_download_notification, nb);
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key,CacheItem.Status.QUEUED);
                 String path = cacheMap.getDirectory();
                 File dir = new File(path);
@@ -514,52 +514,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter dFilter = new IntentFilter("com.miravo.songs.lasthits.FileDownloader.broadcast.DOWNLOADED");
-            dFilter.addAction("com.miravo.songs.lasthits.FileDownloader.broadcast.DOWNLOADING");
-            dFilter.addAction("com.miravo.songs.lasthits.FileDownloader.broadcast.PROGRESS");
-            dFilter.addAction("com.miravo.songs.lasthits.FileDownloader.broadcast.CANCELLED");
-            dFilter.addAction("com.miravo.songs.lasthits.FileDownloader.broadcast.ERROR");
-            dFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.miravo.songs.lasthits.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.miravo.songs.lasthits.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.miravo.songs.lasthits.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.miravo.songs.lasthits.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.miravo.songs.lasthits.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver,dFilter);
+                broadcastManager.registerReceiver(downloaderReceiver,filter);
             }
         }
 
         if (saverReceiver == null) {
-            IntentFilter dFilter = new IntentFilter("com.miravo.songs.lasthits.AudioCacheSaver.broadcast.SAVED");
-            dFilter.addAction("com.miravo.songs.lasthits.AudioCacheSaver.broadcast.CANCELLED");
-            dFilter.addAction("com.miravo.songs.lasthits.AudioCacheSaver.broadcast.ERROR");
-            dFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.miravo.songs.lasthits.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.miravo.songs.lasthits.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.miravo.songs.lasthits.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver,dFilter);
+                broadcastManager.registerReceiver(saverReceiver,filter);
                 // Reset here so that a name left from an earlier instance cannot block saves.
                 savingFile = "";
             }
         }
 
         if (loaderReceiver == null) {
-            IntentFilter dFilter = new IntentFilter("com.miravo.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
-            dFilter.addAction("com.miravo.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            dFilter.addAction("com.miravo.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
-            dFilter.addAction("com.miravo.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
-            dFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.miravo.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.miravo.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.miravo.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.miravo.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver,dFilter);
+                broadcastManager.registerReceiver(loaderReceiver,filter);
                 loadingFile = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter dFilter = new IntentFilter("com.miravo.songs.lasthits.AudioCacheUpdater.broadcast.SAVED");
-            dFilter.addAction("com.miravo.songs.lasthits.AudioCacheUpdater.broadcast.CANCELLED");
-            dFilter.addAction("com.miravo.songs.lasthits.AudioCacheUpdater.broadcast.ERROR");
-            dFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.miravo.songs.lasthits.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.miravo.songs.lasthits.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.miravo.songs.lasthits.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver,dFilter);
+                broadcastManager.registerReceiver(updaterReceiver,filter);
             }
         }
     }
@@ -1009,8 +1009,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // The byte counts are narrowed to int for setProgress, so files above 2^31-1
                     // bytes overflow. A TOTAL_BYTES of 0 gives a bar with no maximum.
-                    Notification nb = getNotificationBuilder().setContentText(filenameString).setProgress((int)progressMax,(int)progressValue,false).build();
-                    notificationManager.notify(R.id.audio_download_notification, nb);
+                    Notification notification = getNotificationBuilder().setContentText(filenameString).setProgress((int)progressMax,(int)progressValue,false).build();
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.miravo.songs.lasthits.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.miravo.songs.lasthits.extra.FROM_URI");
@@ -1019,8 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     // A cancel for the current file always decrements the count, even if its key
                     // already left the pending set.
-                    boolean isPending = isCurrent || isPendingDownload(fromUri);
-                    if (isPending) {
+                    boolean decActiveDownloads = isCurrent || isPendingDownload(fromUri);
+                    if (decActiveDownloads) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1040,15 +1040,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0
                         && (isCurrent || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
-                    String badContent = intent.getStringExtra("com.miravo.songs.lasthits.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.miravo.songs.lasthits.extra.ERROR_MESSAGE");
                     // A non-empty message is sent in ERROR_MESSAGE, with the key in FILE.
-                    if (badContent != null && badContent.length() > 0) {
-                        broadcastErrorMessage(fromUri, badContent);
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
-                    boolean isPending = isCurrent || isPendingDownload(fromUri);
-                    if (isPending) {
+                    boolean decActiveDownloads = isCurrent || isPendingDownload(fromUri);
+                    if (decActiveDownloads) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
