@@ -938,12 +938,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         }
-                        boolean isPending = isPendingDownload(fromUri);
                         // A download started for the current cache file is counted even if its key
                         // has left the pending set, so it still releases its share of the
                         // foreground notification. A foreign download counts only if this service
                         // is still tracking its key.
-                        boolean decActiveDownloads = isCurrent || isPending;
+                        boolean decActiveDownloads = isCurrent || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
