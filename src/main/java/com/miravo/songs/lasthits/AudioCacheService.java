@@ -495,8 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Establish Notification Channels (API 26+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel nc;
-            nc = new NotificationChannel("audio_cache",
+            NotificationChannel nc = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             nc.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
